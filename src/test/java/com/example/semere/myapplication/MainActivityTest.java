@@ -32,7 +32,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 // Runs MainActivity against the circle's stand-in server (stubs/server), reached as the HTTP proxy.
-// Members of stubs/server/members.json: Awet Tesfay (id 3, "tamarin"), Lula Berhane (id 7, "mango").
+// Members of stubs/server/members.json: Awet Tesfay (id 3, "tamarin"), Lula Berhane (id 7, "mango"),
+// Semere Kidane (id 12, no password).
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private final PausedExecutorService background = new PausedExecutorService();
@@ -112,7 +113,7 @@ public class MainActivityTest {
     @Test
     public void startLoadsTheMembers() {
         MainActivity activity = start();
-        assertEquals(3, MainActivity.mSpinner.getAdapter().getCount());
+        assertEquals(4, MainActivity.mSpinner.getAdapter().getCount());
         assertEquals(activity.getString(R.string.combo), MainActivity.mSpinner.getAdapter().getItem(0));
         assertEquals("Awet Tesfay", MainActivity.mSpinner.getAdapter().getItem(1));
     }
@@ -163,9 +164,12 @@ public class MainActivityTest {
     @Test
     public void wrongOrEmptyPasswordIsRefused() {
         MainActivity activity = start();
-        for (String pwd : new String[] {"mango", ""}) {
+        // Awet with Lula's password, then Semere, who has no password, with an empty one
+        int[] positions = {1, 3};
+        String[] pwds = {"mango", ""};
+        for (int i = 0; i < positions.length; i++) {
             ShadowToast.reset();
-            logIn(activity, 1, pwd);
+            logIn(activity, positions[i], pwds[i]);
             assertEquals("Mot de passe erroné", ShadowToast.getTextOfLatestToast());
             assertEquals(View.INVISIBLE, activity.findViewById(R.id.editText).getVisibility());
             assertFalse(pick(activity, R.id.action_settings));
