@@ -20,6 +20,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
@@ -36,23 +37,13 @@ public class CircleServer {
         ids = m.results().map(r -> r.group(1)).collect(Collectors.toSet());
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/list-des-membres-imgsync.php", ex -> answer(ex, 200, members));
-        server.createContext("/inc/update-article.php", ex -> {
-            Map<String, String> form = memberForm(ex);
-            if (form == null) {
-                return;
-            }
+        memberPage("/inc/update-article.php", form -> {
             articles.put(form.get("id"), form);
             System.out.println("article of member " + form.get("id") + ", type " + form.get("type") + ": " + form.get("article"));
-            answer(ex, 200, "ok");
         });
-        server.createContext("/inc/inform-by-email.php", ex -> {
-            Map<String, String> form = memberForm(ex);
-            if (form == null) {
-                return;
-            }
+        memberPage("/inc/inform-by-email.php", form -> {
             mails.add(form);
             System.out.println("mail to " + form.get("email") + ": Dear " + form.get("fname") + ", your article is on the circle's site.");
-            answer(ex, 200, "ok");
         });
         server.start();
     }
@@ -65,19 +56,22 @@ public class CircleServer {
         server.stop(0);
     }
 
-    // The posted form, or null once a 404 is answered when its id is not a member's
-    private Map<String, String> memberForm(HttpExchange ex) throws IOException {
-        Map<String, String> form = new HashMap<>();
-        for (String pair : new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&")) {
-            String[] kv = pair.split("=", 2);
-            form.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8),
-                    kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
-        }
-        if (ids.contains(form.get("id"))) {
-            return form;
-        }
-        answer(ex, 404, "no such member");
-        return null;
+    // A page that takes a member's posted form: 200 once it is handled, 404 when its id is not a member's
+    private void memberPage(String path, Consumer<Map<String, String>> handle) {
+        server.createContext(path, ex -> {
+            Map<String, String> form = new HashMap<>();
+            for (String pair : new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&")) {
+                String[] kv = pair.split("=", 2);
+                form.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8),
+                        kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
+            }
+            if (!ids.contains(form.get("id"))) {
+                answer(ex, 404, "no such member");
+                return;
+            }
+            handle.accept(form);
+            answer(ex, 200, "ok");
+        });
     }
 
     private static void answer(HttpExchange ex, int code, String body) throws IOException {
