@@ -267,7 +267,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private class WriteArticle extends AsyncTask <String,Void,String> {
-        String remplacerChar = mArticleSaisie.replaceAll("&", "%26");
+        String remplacerChar = mArticleSaisie;
         String titre = "";
         @Override
         protected String doInBackground(String... params) {

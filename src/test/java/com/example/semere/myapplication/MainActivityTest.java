@@ -206,7 +206,7 @@ public class MainActivityTest {
         assertEquals("4", sent.get("type"));
         assertEquals("", sent.get("introduction"));
         assertEquals("1", sent.get("ArtEmail"));
-        assertEquals("Dear all<br/>we meet on Sunday %26 bring tea", sent.get("article"));
+        assertEquals("Dear all<br/>we meet on Sunday & bring tea", sent.get("article"));
         assertFalse(activity.findViewById(R.id.editText).isEnabled());
         assertEquals(activity.getString(R.string.dialog_message), dialogMessage());
         assertFalse(pick(activity, R.id.action_settings));
