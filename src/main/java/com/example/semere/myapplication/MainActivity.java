@@ -111,12 +111,12 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        mArticle = (EditText) findViewById(R.id.editText);
-        mPwd = (EditText) findViewById(R.id.pwd);
-        mOk = (Button) findViewById(R.id.button);
-        mCheckBox = (CheckBox)findViewById(R.id.checkBox);
+        mArticle = findViewById(R.id.editText);
+        mPwd = findViewById(R.id.pwd);
+        mOk = findViewById(R.id.button);
+        mCheckBox = findViewById(R.id.checkBox);
         // Spinner element
-        mSpinner = (Spinner) findViewById(R.id.spinner);
+        mSpinner = findViewById(R.id.spinner);
         mSpinner.setOnItemSelectedListener(new EcouteComboBox());
         mType = 4;
 
