@@ -44,7 +44,7 @@ public class MainActivity extends AppCompatActivity {
     private CheckBox mCheckBox;
     static Spinner mSpinner;
     static Long mId;
-    private Menu mGlobale;
+    private Menu mMenu;
     static List<Member> mMembers;
     private int mType;
     private int mPos;
@@ -133,8 +133,8 @@ public class MainActivity extends AppCompatActivity {
             mArticle.setVisibility(View.VISIBLE);
             mArticle.requestFocus();
             mArticle.setEnabled(true);
-            mGlobale.findItem(R.id.action_settings).setEnabled(true);
-            mGlobale.findItem(R.id.send_email_string).setEnabled(false);
+            mMenu.findItem(R.id.action_settings).setEnabled(true);
+            mMenu.findItem(R.id.send_email_string).setEnabled(false);
             mOk.setEnabled(false);
             if ((mId == 2) || (mId == 3) || (mId == 12)  || (mId == 14) || (mId == 28)) {
                 mCheckBox.setVisibility(View.VISIBLE);
@@ -162,7 +162,7 @@ public class MainActivity extends AppCompatActivity {
                     mPwd.setText("");
                     mArticle.setText("");
                     mArticle.setVisibility(View.INVISIBLE);
-                    mGlobale.findItem(R.id.send_email_string).setEnabled(false);
+                    mMenu.findItem(R.id.send_email_string).setEnabled(false);
                 } else {
                     mPwd.setVisibility(View.VISIBLE);
                     mOk.setVisibility(View.VISIBLE);
@@ -323,8 +323,8 @@ public class MainActivity extends AppCompatActivity {
                 builder.setPositiveButton(R.string.ok, null);
                 AlertDialog dialog = builder.create();
                 dialog.show();
-                mGlobale.findItem(R.id.send_email_string).setEnabled(true);
-                mGlobale.findItem(R.id.action_settings).setEnabled(false);
+                mMenu.findItem(R.id.send_email_string).setEnabled(true);
+                mMenu.findItem(R.id.action_settings).setEnabled(false);
 
             } else
             {
@@ -390,7 +390,7 @@ public class MainActivity extends AppCompatActivity {
                 builder.setPositiveButton(R.string.ok, null);
                 AlertDialog dialog = builder.create();
                 dialog.show();
-                mGlobale.findItem(R.id.send_email_string).setEnabled(false);
+                mMenu.findItem(R.id.send_email_string).setEnabled(false);
 
             } else
             {
@@ -446,7 +446,7 @@ public class MainActivity extends AppCompatActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.menu_main, menu);
-        mGlobale = menu;
+        mMenu = menu;
         return true;
     }
 
