@@ -267,7 +267,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private class WriteArticle extends AsyncTask <String,Void,String> {
-        String remplacerChar = mArticleSaisie;
+        String article = mArticleSaisie;
         String titre = "";
         @Override
         protected String doInBackground(String... params) {
@@ -284,7 +284,7 @@ public class MainActivity extends AppCompatActivity {
                         .appendQueryParameter("type", Integer.toString(mType))
                         .appendQueryParameter("introduction", titre)
                         .appendQueryParameter("ArtEmail", "1")
-                        .appendQueryParameter("article", remplacerChar);
+                        .appendQueryParameter("article", article);
                 String paramUrl = builder.build().getEncodedQuery();
                 conn.setRequestProperty("Content-Length", Integer.toString(paramUrl.length()));
                 OutputStream os = conn.getOutputStream();
