@@ -414,7 +414,6 @@ public class MainActivity extends AppCompatActivity {
             mArticleSaisie = mArticle.getText().toString();
             String linefeed = System.getProperty("line.separator");
             boolean hasLineFeed = mArticleSaisie.contains(linefeed);
-            mArticleSaisie.indexOf(linefeed);
             if (hasLineFeed == true) {
                 mArticleSaisie = mArticleSaisie.replaceAll(linefeed, "<br/>");
             }
